@@ -1,0 +1,113 @@
+package com.beltetor.sdk.comm.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.beltetor.sdk.comm.CommContext;
+import com.solvinix.clashofmageshdlite.Main;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 3: user access through the device's Google account. */
+public class UserAuthAndroidAccountTest extends AuthFlowTestBase {
+	private static AlertDialog waitForDialog() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null
+						&& ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void severalAccountsShowTheListAndThePickedOneGetsAccess() throws Exception {
+		addGoogleAccounts("first@example.com", "second@example.com");
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+
+		AlertDialog dialog = waitForDialog();
+		assertEquals("Choose an account", shadowOf(dialog).getTitle().toString());
+		shadowOf(dialog).clickOnItem(1);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return cache().getUserAccessId() != null && _app.getSharedPreferences("GetJarClientPrefs",
+						Context.MODE_PRIVATE).contains("licenseCheckTimestamp");
+			}
+		});
+
+		UserAuthProviderAndDataCacheEntry providerAndData = cache().getUserAuthProviderAndData();
+		assertEquals(UserAuthAndroidAccountProvider.class, providerAndData.getUserAuthProviderType());
+		assertEquals("second@example.com", providerAndData.getCachedProviderData().get("android.account.name"));
+		assertEquals("[]", _app.getSharedPreferences("GetJarClientPrefs", Context.MODE_PRIVATE)
+				.getString("licenses", null));
+		assertTrue(_service.getCalls().containsAll(Arrays.asList("authorize", "user_accesses/ensure", "licenses")));
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void cancellingTheListOrTheNoAccountMessageFinishesTheActivity() throws Exception {
+		addGoogleAccounts("first@example.com", "second@example.com");
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		waitForDialog().cancel();
+		waitFor(finishing(main));
+
+		shadowOf(AccountManager.get(_app)).removeAllAccounts();
+		ShadowAlertDialog.reset();
+		main = Robolectric.buildActivity(Main.class).setup().get();
+		waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(finishing(main));
+
+		assertNull(cache().getUserAccessId());
+		assertEquals(Arrays.asList("authorize"), _service.getCalls());
+	}
+
+	private static Callable<Boolean> finishing(final Main main) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main.isFinishing();
+			}
+		};
+	}
+
+	@Test
+	public void validationKeepsAKnownIdClearsOnReauthAndFailsForARemovedAccount() throws Exception {
+		addGoogleAccounts("player@example.com");
+		AppAuthorizationFuture appAuthFuture = new AppAuthorizationFuture(new AppAuthorizationProvider(new CommContext(_app)));
+		appAuthFuture.run();
+		UserAuthAndroidAccountProvider provider = new UserAuthAndroidAccountProvider(appAuthFuture);
+		String userAccessId = provider.ensureUserAccess();
+
+		assertNotNull(userAccessId);
+		assertTrue(provider.validateUserAccess(userAccessId));
+		assertEquals(userAccessId, provider.getCommContext().getUserAccessId());
+
+		cache().setUserAccessId("unknown-id", null);
+		assertFalse(provider.validateUserAccess("unknown-id"));
+		assertNull(cache().getUserAccessId());
+		assertNull(cache().getAuthToken());
+
+		cache().setUserAccessId(userAccessId, null);
+		shadowOf(AccountManager.get(_app)).removeAllAccounts();
+		addGoogleAccounts("other@example.com");
+		int calls = _service.getCalls().size();
+		assertFalse(provider.validateUserAccess(userAccessId));
+		assertEquals(calls, _service.getCalls().size());
+	}
+}
