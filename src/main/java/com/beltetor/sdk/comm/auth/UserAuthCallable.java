@@ -112,6 +112,11 @@ public class UserAuthCallable implements Callable<String> {
 		} else {
 			retObj = new UserAuthAndroidAccountProvider(
 					_appAuthFuture);
+
+			// Without a UI parent, an account that needs UI can't be taken: use the device alone.
+			if (retObj.isUINeeded()) {
+				retObj = new UserAuthWeakProvider(_appAuthFuture);
+			}
 		}
 
 		return retObj;
