@@ -5,7 +5,6 @@ import android.content.Context;
 import com.beltetor.sdk.data.DeviceMetadata;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -55,9 +54,5 @@ public class CommContext {
 
 	public synchronized void addException(Exception exception) {
 		_exceptions.add(exception);
-	}
-
-	public synchronized List<Exception> getExceptions() {
-		return Collections.unmodifiableList(new ArrayList<Exception>(_exceptions));
 	}
 }

@@ -13,8 +13,6 @@ import com.beltetor.sdk.stub.AuthorizationServiceStandIn;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,17 +60,6 @@ public abstract class AuthFlowTestBase {
 		for (String name : names) {
 			shadowOf(AccountManager.get(_app)).addAccount(new Account(name, "com.google"));
 		}
-	}
-
-	/** Runs the work on a thread of its own, running the main looper's tasks until it is done. */
-	protected static <T> T onAuthThread(Callable<T> work) throws Exception {
-		FutureTask<T> task = new FutureTask<T>(work);
-		new Thread(task).start();
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!task.isDone() && System.currentTimeMillis() < deadline) {
-			idleMainLooper();
-		}
-		return task.get(1, TimeUnit.MILLISECONDS);
 	}
 
 	/** Runs the main looper's tasks until the condition holds. */
