@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.beltetor.sdk.exceptions.CachingException;
+import com.beltetor.sdk.utilities.StringUtility;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -26,7 +27,7 @@ public class CachingManager {
 	public CachingManager(Context androidContext, String name) {
 		if (androidContext == null) {
 			throw new IllegalArgumentException("'androidContext' cannot be NULL");
-		} else if (name == null || name.length() == 0) {
+		} else if (StringUtility.isNullOrEmpty(name)) {
 			throw new IllegalArgumentException("'name' cannot be NULL or empty");
 		}
 
