@@ -627,13 +627,16 @@ public class UserAuthAndroidAccountProvider implements UserAuthProviderInterface
 
 		// accountNames is used without a null check here, unlike in isUINeeded(). A single account
 		// that agrees with the cache, or with an empty cache, is taken without any UI.
-		// accountResolved() also signals the resolution monitor, which leaves the flag set, so the
-		// next wait returns immediately.
+		// accountResolved() also signals the resolution monitor with no one waiting, so the branch
+		// below clears that signal before it waits for a pick.
 		if (accountNames.length == 1 && validateAccountAgainstCache(accountNames[0])) {
 			accountResolved(accountNames[0]);
 			result = this._accountNameFromUI;
 		} else if (this._uiParent != null) {
 			this._accountNameFromUI = null;
+			synchronized (this._asyncAccountResolutionMonitorObject) {
+				this._asyncAccountResolutionWasSignalled = false;
+			}
 
 			// Building the dialog can itself resolve the account: when the single-account shortcut
 			// applies, it returns null after calling accountResolved(). The wait below still

@@ -13,10 +13,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.beltetor.sdk.comm.CommContext;
+import com.beltetor.sdk.data.MetadataValue;
 import com.solvinix.clashofmageshdlite.Main;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,6 +80,37 @@ public class UserAuthAndroidAccountTest extends AuthFlowTestBase {
 
 		assertNull(cache().getUserAccessId());
 		assertEquals(Arrays.asList("authorize"), _service.getCalls());
+	}
+
+	@Test
+	public void aLaterListWaitsForThePickAfterTheOneAccountWasTakenWithoutIt() throws Exception {
+		addGoogleAccounts("first@example.com");
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return cache().getUserAccessId() != null;
+			}
+		});
+		// The device used device-only access before, so the one account is taken without the list.
+		cache().setUserAuthProviderAndData(new UserAuthProviderAndDataCacheEntry(UserAuthWeakProvider.class,
+				new HashMap<String, String>()));
+		final UserAuthAndroidAccountProvider provider = new UserAuthAndroidAccountProvider(
+				new AppAuthorizationFuture(new AppAuthorizationProvider(new CommContext(_app))), main);
+		assertEquals("first@example.com", provider.getProviderData().get("android.account.name").getValue());
+
+		shadowOf(AccountManager.get(_app)).removeAllAccounts();
+		addGoogleAccounts("second@example.com", "third@example.com");
+		FutureTask<Map<String, MetadataValue>> providerData = new FutureTask<Map<String, MetadataValue>>(
+				new Callable<Map<String, MetadataValue>>() {
+					@Override
+					public Map<String, MetadataValue> call() {
+						return provider.getProviderData();
+					}
+				});
+		new Thread(providerData).start();
+		shadowOf(waitForDialog()).clickOnItem(1);
+		assertEquals("third@example.com", providerData.get(5, TimeUnit.SECONDS).get("android.account.name").getValue());
 	}
 
 	private static Callable<Boolean> finishing(final Main main) {
