@@ -323,6 +323,7 @@ public class UserAuthAndroidAccountProvider implements UserAuthProviderInterface
 			isUserAccessValid = validateResult.isSuccessfulResponse();
 
 			if (isUserAccessValid) {
+				this._isBlacklistedOrUnsupported = false;
 				AuthCachingManager.initialize(this.getCommContext().getApplicationContext());
 				AuthCachingManager.getInstance().setClaimsFromResult(validateResult);
 			} else {
@@ -348,8 +349,8 @@ public class UserAuthAndroidAccountProvider implements UserAuthProviderInterface
 				}
 			}
 
-			// Boolean.TRUE.equals tolerates the field still being null when validation succeeded
-			// and the blacklist check never ran.
+			// Boolean.TRUE.equals tolerates the field still being null when the blacklist check
+			// threw before it was set.
 			if (Boolean.TRUE.equals(this._isBlacklistedOrUnsupported)) {
 				return false;
 
