@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.beltetor.sdk.stub.AuthorizationServiceStandIn;
+import com.solvinix.clashofmageshdlite.Main;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -17,6 +18,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,6 +62,22 @@ public abstract class AuthFlowTestBase {
 		for (String name : names) {
 			shadowOf(AccountManager.get(_app)).addAccount(new Account(name, "com.google"));
 		}
+	}
+
+	/** Starts Main, as the host launches it, and waits until its auth flow has cached a user access ID. */
+	protected static Main startMainAndWaitForUserAccess() throws Exception {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		waitFor(userAccessIdCached());
+		return main;
+	}
+
+	protected static Callable<Boolean> userAccessIdCached() {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return cache().getUserAccessId() != null;
+			}
+		};
 	}
 
 	/** Runs the main looper's tasks until the condition holds. */

@@ -8,10 +8,8 @@ import android.widget.TextView;
 import com.solvinix.clashofmageshdlite.Main;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 /** Job 1: the host launches Main; the README's start command runs this test. */
@@ -21,13 +19,7 @@ public class MainStartTest extends AuthFlowTestBase {
 		ShadowLog.stream = System.out;
 		addGoogleAccounts("player@example.com");
 
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return cache().getUserAccessId() != null;
-			}
-		});
+		Main main = startMainAndWaitForUserAccess();
 
 		ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
 		assertEquals("Game screen placeholder", ((TextView) content.getChildAt(0)).getText().toString());

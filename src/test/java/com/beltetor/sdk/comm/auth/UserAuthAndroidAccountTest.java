@@ -85,13 +85,7 @@ public class UserAuthAndroidAccountTest extends AuthFlowTestBase {
 	@Test
 	public void aLaterListWaitsForThePickAfterTheOneAccountWasTakenWithoutIt() throws Exception {
 		addGoogleAccounts("first@example.com");
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return cache().getUserAccessId() != null;
-			}
-		});
+		Main main = startMainAndWaitForUserAccess();
 		// The device used device-only access before, so the one account is taken without the list.
 		cache().setUserAuthProviderAndData(new UserAuthProviderAndDataCacheEntry(UserAuthWeakProvider.class,
 				new HashMap<String, String>()));
