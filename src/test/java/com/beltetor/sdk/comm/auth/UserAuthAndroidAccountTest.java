@@ -48,13 +48,8 @@ public class UserAuthAndroidAccountTest extends AuthFlowTestBase {
 		AlertDialog dialog = waitForDialog();
 		assertEquals("Choose an account", shadowOf(dialog).getTitle().toString());
 		shadowOf(dialog).clickOnItem(1);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return cache().getUserAccessId() != null && _app.getSharedPreferences("GetJarClientPrefs",
-						Context.MODE_PRIVATE).contains("licenseCheckTimestamp");
-			}
-		});
+		waitFor(userAccessIdCached());
+		waitFor(licensesRefreshed());
 
 		UserAuthProviderAndDataCacheEntry providerAndData = cache().getUserAuthProviderAndData();
 		assertEquals(UserAuthAndroidAccountProvider.class, providerAndData.getUserAuthProviderType());
@@ -89,8 +84,9 @@ public class UserAuthAndroidAccountTest extends AuthFlowTestBase {
 		// The device used device-only access before, so the one account is taken without the list.
 		cache().setUserAuthProviderAndData(new UserAuthProviderAndDataCacheEntry(UserAuthWeakProvider.class,
 				new HashMap<String, String>()));
-		final UserAuthAndroidAccountProvider provider = new UserAuthAndroidAccountProvider(
-				new AppAuthorizationFuture(new AppAuthorizationProvider(new CommContext(_app))), main);
+		AppAuthorizationFuture appAuthFuture = new AppAuthorizationFuture(new AppAuthorizationProvider(new CommContext(_app)));
+		appAuthFuture.run();
+		final UserAuthAndroidAccountProvider provider = new UserAuthAndroidAccountProvider(appAuthFuture, main);
 		assertEquals("first@example.com", provider.getProviderData().get("android.account.name").getValue());
 
 		shadowOf(AccountManager.get(_app)).removeAllAccounts();
@@ -105,6 +101,17 @@ public class UserAuthAndroidAccountTest extends AuthFlowTestBase {
 		new Thread(providerData).start();
 		shadowOf(waitForDialog()).clickOnItem(1);
 		assertEquals("third@example.com", providerData.get(5, TimeUnit.SECONDS).get("android.account.name").getValue());
+		waitFor(licensesRefreshed());
+	}
+
+	/** A pick refreshes the licences on a thread of its own; the refresh is done once it has stored its timestamp. */
+	private Callable<Boolean> licensesRefreshed() {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return _app.getSharedPreferences("GetJarClientPrefs", Context.MODE_PRIVATE).contains("licenseCheckTimestamp");
+			}
+		};
 	}
 
 	private static Callable<Boolean> finishing(final Main main) {
