@@ -135,12 +135,12 @@ public class UserAuthWeakProvider implements UserAuthProviderInterface {
 			this._isBlacklistedOrUnsupported = false;
 
 			// wait for authorizeApplication() to finish
-			String appCredentialA = this._appAuthFuture.get(34,
+			String bearerToken = this._appAuthFuture.get(34,
 					TimeUnit.SECONDS);
 
 			// A null or empty credential means app authorization failed or produced nothing.
 			// Without it the user access calls cannot proceed.
-			if (StringUtility.isNullOrEmpty(appCredentialA)) {
+			if (StringUtility.isNullOrEmpty(bearerToken)) {
 				throw new IllegalStateException(
 						"AuthFlow: AuthorizeApplicationFuture failed");
 			}
