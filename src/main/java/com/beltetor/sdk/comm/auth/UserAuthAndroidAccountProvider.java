@@ -282,7 +282,7 @@ public class UserAuthAndroidAccountProvider implements UserAuthProviderInterface
 	 */
 	@Override
 	public boolean validateUserAccess(final String userAccessId) {
-		Log.d(Constants.TAG, ("AuthFlow: validateUserAccess() START"));
+		Log.d(Constants.TAG, "AuthFlow: validateUserAccess() START");
 
 		try {
 			// Every server call below needs an app bearer token, so this waits up to 34 seconds
@@ -304,11 +304,11 @@ public class UserAuthAndroidAccountProvider implements UserAuthProviderInterface
 			boolean isUserAccessValid = false;
 			boolean isOKToReauth = false;
 
-			final Operation ensureUserAccessOp = AuthorizationServiceProxy.getInstance().userAccessValidate(this.getCommContext(),
+			final Operation validateUserAccessOp = AuthorizationServiceProxy.getInstance().userAccessValidate(this.getCommContext(),
 					userAccessId, this);
 
 			try {
-				validateResult = ensureUserAccessOp.get();
+				validateResult = validateUserAccessOp.get();
 
 			} catch (final InterruptedException e) {
 				throw new AuthException(e);
@@ -382,7 +382,7 @@ public class UserAuthAndroidAccountProvider implements UserAuthProviderInterface
 			Log.e(Constants.TAG, "AuthFlow: validateUserAccess() failed", e);
 
 		} finally {
-			Log.d(Constants.TAG, ("AuthFlow: validateUserAccess() DONE"));
+			Log.d(Constants.TAG, "AuthFlow: validateUserAccess() DONE");
 		}
 
 		return false;
@@ -391,28 +391,28 @@ public class UserAuthAndroidAccountProvider implements UserAuthProviderInterface
 	/**
 	 * Validate the specified user access with the authorization services for this provider WITH resorting to UI if necessary.
 	 * 
-	 * @param userAccessID
+	 * @param userAccessId
 	 * @return TRUE if was validated, FALSE if invalid or failed to validate.
 	 */
 	@Override
-	public boolean validateUserAccessWithUI(final String userAccessID) {
+	public boolean validateUserAccessWithUI(final String userAccessId) {
 		// The UI variants only require a UI parent up front. The UI is actually reached through
 		// getProviderData() when the account must be chosen.
 		if (this._uiParent == null) {
 			throw new IllegalStateException("'uiParent' cannot be NULL");
 		}
 
-		return this.validateUserAccess(userAccessID);
+		return this.validateUserAccess(userAccessId);
 	}
 
 	/**
 	 * Rely on the authorization services to ensure a valid user access for this provider WITHOUT resorting to UI.
 	 * 
-	 * @return NULL if the ensure failed, otherwise the userAccessID
+	 * @return NULL if the ensure failed, otherwise the userAccessId
 	 */
 	@Override
 	public String ensureUserAccess() {
-		Log.d(Constants.TAG, ("AuthFlow: ensureUserAccess() START"));
+		Log.d(Constants.TAG, "AuthFlow: ensureUserAccess() START");
 		String result = null;
 
 		try {
@@ -506,7 +506,7 @@ public class UserAuthAndroidAccountProvider implements UserAuthProviderInterface
 			result = null;
 
 		} finally {
-			Log.d(Constants.TAG, ("AuthFlow: ensureUserAccess() DONE"));
+			Log.d(Constants.TAG, "AuthFlow: ensureUserAccess() DONE");
 		}
 
 		return result;
@@ -515,7 +515,7 @@ public class UserAuthAndroidAccountProvider implements UserAuthProviderInterface
 	/**
 	 * Rely on the authorization services to ensure a valid user access for this provider WITH resorting to UI if necessary.
 	 * 
-	 * @return NULL if the ensure failed, otherwise the userAccessID
+	 * @return NULL if the ensure failed, otherwise the userAccessId
 	 */
 	@Override
 	public String ensureUserAccessWithUI() {
