@@ -56,7 +56,7 @@ final class AuthCachingManager {
 	protected static AuthCachingManager getInstance() {
 		if (_Instance == null) {
 			throw new IllegalStateException(
-					"AuthenticationCachingManager.initialize() must be called first");
+					"AuthCachingManager.initialize() must be called first");
 		}
 
 		return _Instance;
@@ -167,13 +167,13 @@ final class AuthCachingManager {
 		return retObj;
 	}
 
-	protected void setUserAuthProviderAndData(UserAuthProviderAndDataCacheEntry provierAndData) {
-		Log.v(Constants.TAG, String.format("AuthFlow: Updating cached UserAuthProviderAndDataCacheEntry [type:%1$s data:%2$s]", provierAndData.getUserAuthProviderType().getName(), provierAndData.getCachedProviderData()));
+	protected void setUserAuthProviderAndData(UserAuthProviderAndDataCacheEntry providerAndData) {
+		Log.v(Constants.TAG, String.format("AuthFlow: Updating cached UserAuthProviderAndDataCacheEntry [type:%1$s data:%2$s]", providerAndData.getUserAuthProviderType().getName(), providerAndData.getCachedProviderData()));
 
 		String value = null;
 
 		try {
-			value = Base64.encodeObject(provierAndData);
+			value = Base64.encodeObject(providerAndData);
 		} catch (IOException e) {
 			throw new CachingException(e);
 		}
@@ -318,22 +318,22 @@ final class AuthCachingManager {
 						if (ttl <= 0) {
 							Log.w(Constants.TAG,
 									String.format(
-											"AuthFlow: getTTLFromClaimsResult() parsed an ExpiresOn of %1$d resulting in a TTL of %2$d",
+											"AuthFlow: getTTLFromResultBody() parsed an ExpiresOn of %1$d resulting in a TTL of %2$d",
 											value, ttl));
 
 							ttl = 0L;
 						} else {
 							Log.i(Constants.TAG,
 									String.format(
-											"AuthFlow: getTTLFromClaimsResult() returning a TTL of %1$d",
+											"AuthFlow: getTTLFromResultBody() returning a TTL of %1$d",
 											ttl));
 						}
 					}
 				}
 			}
 		} catch (Exception ex) {
-			Log.e(com.beltetor.sdk.utilities.Constants.TAG,
-					"AuthFlow: getTTLFromClaimsResult() failed", ex);
+			Log.e(Constants.TAG,
+					"AuthFlow: getTTLFromResultBody() failed", ex);
 		}
 
 		if (ttl == null) {
